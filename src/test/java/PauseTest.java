@@ -5,6 +5,9 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class PauseTest {
 
     @Test
-    public void pausesWhenHiddenAndResumesOnAKey() {
+    public void pausesWhenHiddenAndResumesOnAKey() throws Exception {
         Phone.start();
         Phone.play("Level game");
         Display display = Display.getDisplay(Phone.midlet);
@@ -39,5 +42,15 @@ public class PauseTest {
         Phone.press('0');
         Phone.await("play again", () -> (int) Phone.get("gameTime") > time);
         Phone.await("the music again", () -> Phone.music() == Player.STARTED);
+
+        // The phone pausing the MIDlet pauses the game as well, until a key after its restart.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+        access.pauseApp();
+        Phone.await("the pause", () -> Phone.game.paused && Phone.music() != Player.STARTED);
+        access.startApp();
+        Phone.sleep(300);
+        assertTrue(Phone.game.paused);
+        Phone.press('0');
+        Phone.await("play again", () -> !Phone.game.paused && Phone.music() == Player.STARTED);
     }
 }
