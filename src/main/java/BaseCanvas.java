@@ -43,6 +43,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
      */
     public Object[] menuItems;
     public int selected;
+    /** Offsets of the menu's list, which the soft-key labels follow. */
     public int listTop;
     public int listLeft;
 
@@ -170,8 +171,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
         }
     }
 
-    public void KEYRELEASED(int keyCode) {
-    }
+    public abstract void KEYRELEASED(int keyCode);
 
     /** Registers a keypad word; takeKey returns the words' indices in this order. */
     public final void loadSound(String word) {

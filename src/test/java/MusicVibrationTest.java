@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -18,10 +16,7 @@ public class MusicVibrationTest {
         assertEquals(Player.STARTED, Phone.music());
 
         // Near its end the tune starts over.
-        Object scene = Phone.get("scene");
-        Field field = scene.getClass().getDeclaredField("player");
-        field.setAccessible(true);
-        Player player = (Player) field.get(scene);
+        Player player = Phone.player();
         player.setMediaTime(player.getDuration() - 300000);
         Phone.await("the tune over again", () -> player.getMediaTime() < 2000000);
         assertEquals(Player.STARTED, player.getState());

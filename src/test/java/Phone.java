@@ -157,16 +157,21 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    /** The music player's state (Player.STARTED while it plays). */
-    static int music() {
+    /** The music's player. */
+    static Player player() {
         try {
             Object scene = get("scene");
             Field player = scene.getClass().getDeclaredField("player");
             player.setAccessible(true);
-            return ((Player) player.get(scene)).getState();
+            return (Player) player.get(scene);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The music player's state (Player.STARTED while it plays). */
+    static int music() {
+        return player().getState();
     }
 
     /** Paints the canvas as the phone shows it. */
