@@ -53,7 +53,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
     private int frame;
 
     public BaseCanvas() {
-        strings = split(readText("/s"), '\n');
+        strings = lines(readText("/s"));
     }
 
     public abstract void layoutScreen();
@@ -266,7 +266,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
     }
 
     public final int measureWidth(String text) {
-        String[] lines = split(text, '\n');
+        String[] lines = lines(text);
         int width = 0;
         for (int i = 0; i < lines.length; i++) {
             width = Math.max(width, drawLine(null, lines[i], style.font, 0, 0));
@@ -275,7 +275,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
     }
 
     public final int measureHeight(String text) {
-        return split(text, '\n').length * style.font.getHeight();
+        return lines(text).length * style.font.getHeight();
     }
 
     /**
@@ -284,7 +284,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
      * colour (centred) or the text colour, else in black.
      */
     public final void drawText(Graphics g, String text, Font font, int x, int y, int anchor, boolean centred, boolean outlined, boolean light) {
-        String[] lines = split(text, '\n');
+        String[] lines = lines(text);
         if (centred) {
             y -= lines.length * font.getHeight() / 2;
         }
@@ -334,10 +334,10 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
         return width;
     }
 
-    private static String[] split(String text, char separator) {
+    private static String[] lines(String text) {
         Vector parts = new Vector();
         int start = 0;
-        for (int end; (end = text.indexOf(separator, start)) != -1; start = end + 1) {
+        for (int end; (end = text.indexOf('\n', start)) != -1; start = end + 1) {
             parts.addElement(text.substring(start, end));
         }
         parts.addElement(text.substring(start));
