@@ -68,6 +68,8 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
 
     public abstract void releaseAll();
 
+    public abstract boolean isInGame();
+
     /** Starts the thread that repaints the loading bar and animates the menu. */
     public void showNotify() {
         if ((animator == null) || (!animator.isAlive())) {
@@ -154,7 +156,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
 
     public void KEYPRESSED(int keyCode) {
         if (state == 2) {
-            if (keyCode == sideFlag) {
+            if ((keyCode == sideFlag) && isInGame()) {
                 listener.commandAction(commandStop, this);
             }
         } else if (state == 0) {

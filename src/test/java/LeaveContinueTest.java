@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: the soft key leaves a game and saves it; Continue restores it; its end drops the save. */
+/** Job 7: the soft key leaves a game in play and saves it; Continue restores it; its end drops the save. */
 public class LeaveContinueTest {
 
     @Test
@@ -28,6 +28,10 @@ public class LeaveContinueTest {
 
         Phone.type("26675383"); // complete: the game ends
         Phone.await("the verdict", () -> (int) Phone.get("phase") == 3);
+        Phone.press(Phone.SOFT_RIGHT); // a result screen is not left
+        Phone.sleep(300);
+        assertEquals(2, Phone.game.state);
+        assertEquals(3, Phone.get("phase"));
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         Phone.await("the final rating", () -> (int) Phone.get("phase") == 4);
         Phone.press(Phone.FIRE, Phone.FIRE);

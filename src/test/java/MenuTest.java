@@ -14,8 +14,7 @@ public class MenuTest {
         Phone.press(Phone.UP, Phone.UP);
         assertEquals(2, Phone.game.selected);
 
-        Phone.pick("Timed round");
-        Phone.await("play", () -> Phone.game.state == 2);
+        Phone.play("Timed round");
         assertEquals(1, Phone.get("mode"));
 
         Phone.press(Phone.SOFT_RIGHT);
