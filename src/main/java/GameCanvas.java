@@ -590,6 +590,7 @@ public final class GameCanvas extends BaseCanvas
             }
           }
         }
+        stream.close();
       }
       catch (Exception localException1)
       {
@@ -631,6 +632,7 @@ public final class GameCanvas extends BaseCanvas
             }
           }
         }
+        stream.close();
       }
       catch (Exception localException2)
       {
@@ -658,6 +660,7 @@ public final class GameCanvas extends BaseCanvas
             }
           }
         }
+        stream.close();
       }
       catch (Exception localException3)
       {
@@ -1390,7 +1393,7 @@ public final class GameCanvas extends BaseCanvas
 
     g.setColor(16777215);
     // y step per column in 1/1024 px; from (0,10) to (4,18) it is 2048, 2 px per column.
-    int xadd = (xb - xa) * 1024 / (hb - ha);
+    int xadd = hb == ha ? 0 : (xb - xa) * 1024 / (hb - ha);
     int x = (xa + 1) * 1024;
     for (int h = ha; h < hb; h++) {
       g.fillRect(h, x / 1024, 1, maxx - x / 1024);
@@ -1409,7 +1412,7 @@ public final class GameCanvas extends BaseCanvas
     int second = (int)(minutesTotal % 60L);
     minutesTotal = (timeTemp - second) / 12L;
     int minute = (int)(minutesTotal % 60L);
-    int hour = minute + second / 30;
+    int hour = minute + second / 12;
 
     int m = (this.iconImages[2].getWidth() - 1) / 2;
     g.drawImage(this.iconImages[2], x - m, y - m, 0);
