@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,15 +15,12 @@ public class DilbertOfficeAttack extends MenuCanvas {
     public DilbertOfficeAttack() {
         super(new GameCanvas(), true, true, new int[]{0xffffff, 0xffffff});
 
-        int w = ((Displayable) display).getWidth();
-        int h = ((Displayable) display).getHeight();
-
         System.out.println("after menu contructor");
 
         state = 1;
         // Narrow screens get the small proportional plain font (64 and 0 are
         // Font.FACE_PROPORTIONAL and Font.STYLE_PLAIN).
-        if (((Displayable) display).getWidth() < 150) {
+        if (display.getWidth() < 150) {
 
             font = Font.getFont(64, 0, Font.SIZE_SMALL);
         }
@@ -52,7 +48,7 @@ public class DilbertOfficeAttack extends MenuCanvas {
     public final void paint(Graphics g, int percentage) {
         // Draw the background.
         g.setColor(0xf5f48e);
-        g.fillRect(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+        g.fillRect(0, 0, display.getWidth(), display.getHeight());
 
         // Load the logo.
         if (logo == null) {
@@ -65,15 +61,15 @@ public class DilbertOfficeAttack extends MenuCanvas {
 
         // Draw the logo.
         if (logo != null) {
-            g.drawImage(logo, (((Displayable) display).getWidth() - logo.getWidth()) / 2, 10, 0);
+            g.drawImage(logo, (display.getWidth() - logo.getWidth()) / 2, 10, 0);
         }
 
         // Integer division leaves up to cellCount - 1 spare pixels; e.g. a width of 130 gives
         // cells of 16 and 2 spare pixels.
-        final int cellWidth = ((Displayable) display).getWidth() / cellCount;
+        final int cellWidth = display.getWidth() / cellCount;
         // Half of the spare pixels go on the left so the bar is centred; e.g. 2 spare gives x = 1.
-        int x = (((Displayable) display).getWidth() - (cellWidth * cellCount)) / 2;
-        final int y = (((Displayable) display).getHeight() - barHeight) / 2;
+        int x = (display.getWidth() - (cellWidth * cellCount)) / 2;
+        final int y = (display.getHeight() - barHeight) / 2;
         int next = percentage;
         // With 8 cells this is 12, so each full cell stands for 12 percent and eight cover 96.
         final int step = 100 / cellCount;

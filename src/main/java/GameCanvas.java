@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -83,7 +81,7 @@ public final class GameCanvas extends BaseCanvas
    * kind. [6] is a timestamp. [7] is the state: 0 waiting, 1 moving, 2 struck, 3 gone. [8] is a
    * per-kind flag.
    */
-  private int[][] objects = (int[][])null;
+  private int[][] objects = null;
   private int objectCount = 0;
   private Random random = new Random();
   private int gameTime = 0;
@@ -285,7 +283,7 @@ public final class GameCanvas extends BaseCanvas
    * anything fails.
    */
   public final byte[] saveState(Gauge accumulator) {
-    byte[] saved = (byte[])null;
+    byte[] saved = null;
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -609,7 +607,7 @@ public final class GameCanvas extends BaseCanvas
           for (int k = 0; k < size1; k++) {
             int size2 = stream.readByte() & 0xFF;
             if (size2 == 0) {
-              this.trackFrames[i][k] = ((short[][])null);
+              this.trackFrames[i][k] = null;
             }
             else {
               this.trackFrames[i][k] = new short[size2][];
@@ -678,7 +676,7 @@ public final class GameCanvas extends BaseCanvas
       int offset = 0;
       byte[] temp = new byte[64];
       for (int i = 0; i < 5; i++) {
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/level").append(i).append(".map").toString()));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/level" + i + ".map"));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
           int length;
@@ -1034,7 +1032,7 @@ public final class GameCanvas extends BaseCanvas
       if (this.phase == 0) {
         int h = (this.screenHeight - this.digitHeight - this.textHeight) / 3;
         if (this.mode == 0) {
-          drawText(g, wrapText(joinText(this.strings[1], this.strings[0], styleText(new StringBuffer().append("").append(this.level + 1).toString(), style.smallFont)), this.screenWidth - 5), style.font, this.centerX, h, 17, true, true, true);
+          drawText(g, wrapText(joinText(this.strings[1], this.strings[0], styleText("" + (this.level + 1), style.smallFont)), this.screenWidth - 5), style.font, this.centerX, h, 17, true, true, true);
         }
 
         g.setColor(0);
@@ -1319,13 +1317,11 @@ public final class GameCanvas extends BaseCanvas
     int dist = isqrt(dy * dy + dx * dx);
     int xa = dy * ad / dist / 2;
     int ya = dx * ad / dist / 2;
-    int x = 5; int y = 5;
-    x = bx + dx * x / dist;
-    y = by + dy * y / dist * height2 / 2048;
+    int x = bx + dx * 5 / dist;
+    int y = by + dy * 5 / dist * height2 / 2048;
 
-    int xb = 32; int yb = 32;
-    xb = dx * xb / dist;
-    yb = dy * yb / dist;
+    int xb = dx * 32 / dist;
+    int yb = dy * 32 / dist;
 
     int zb = yb * height2 / 2048;
     int yadds = ya * height2 / 2048;
@@ -1406,31 +1402,28 @@ public final class GameCanvas extends BaseCanvas
 
   private void drawClock(Graphics g, int x, int y)
   {
-    long timeNow = System.currentTimeMillis() / 1000L;
-    long timeTemp = timeNow / 60L;
-    long minutesTotal = timeTemp;
-    int second = (int)(minutesTotal % 60L);
-    minutesTotal = (timeTemp - second) / 12L;
-    int minute = (int)(minutesTotal % 60L);
-    int hour = minute + second / 12;
+    long minutes = System.currentTimeMillis() / 1000L / 60L;
+    int minute = (int)(minutes % 60L);
+    // The hour in steps of 12 minutes on the 60 marks of the dial.
+    int hour = (int)((minutes - minute) / 12L % 60L) + minute / 12;
 
     int m = (this.iconImages[2].getWidth() - 1) / 2;
     g.drawImage(this.iconImages[2], x - m, y - m, 0);
     g.setColor(0);
     // Each quarter turn uses the table from both ends (15 - k for one axis, k for the other), with
     // the quadrant chosen by value / 15. The hand drawn through /1500 is shorter.
-    switch (second / 15) {
+    switch (minute / 15) {
     case 0:
-      g.drawLine(x, y, x + 4 * sineTable[(15 - second)] / 1024, y - 4 * sineTable[second] / 1024);
+      g.drawLine(x, y, x + 4 * sineTable[(15 - minute)] / 1024, y - 4 * sineTable[minute] / 1024);
       break;
     case 1:
-      g.drawLine(x, y, x + 4 * sineTable[(second - 15)] / 1024, y + 4 * sineTable[(30 - second)] / 1024);
+      g.drawLine(x, y, x + 4 * sineTable[(minute - 15)] / 1024, y + 4 * sineTable[(30 - minute)] / 1024);
       break;
     case 2:
-      g.drawLine(x, y, x - 4 * sineTable[(45 - second)] / 1024, y + 4 * sineTable[(second - 30)] / 1024);
+      g.drawLine(x, y, x - 4 * sineTable[(45 - minute)] / 1024, y + 4 * sineTable[(minute - 30)] / 1024);
       break;
     case 3:
-      g.drawLine(x, y, x - 4 * sineTable[(second - 45)] / 1024, y - 4 * sineTable[(60 - second)] / 1024);
+      g.drawLine(x, y, x - 4 * sineTable[(minute - 45)] / 1024, y - 4 * sineTable[(60 - minute)] / 1024);
     }
 
     switch (hour / 15) {
@@ -1572,7 +1565,7 @@ public final class GameCanvas extends BaseCanvas
         paintFrame(null);
         if (this.running) {
           this.frameReady = true;
-          ((FullCn)this).repaint();
+          repaint();
           try {
             while ((this.frameReady) && (this.running)) {
               Thread.sleep(33L);
@@ -1608,11 +1601,11 @@ public final class GameCanvas extends BaseCanvas
         for (int i = 0; i < this.levelData.length; i++) {
           this.levelData[i] = null;
         }
-        this.levelData = ((byte[][])null);
+        this.levelData = null;
       }
-      this.spriteFrames = ((short[][][][])null);
-      this.trackFrames = ((short[][][][])null);
-      this.hitboxes = ((byte[][][][])null);
+      this.spriteFrames = null;
+      this.trackFrames = null;
+      this.hitboxes = null;
     } catch (Exception localException) {
     }
   }
@@ -1706,17 +1699,17 @@ public final class GameCanvas extends BaseCanvas
       if (this.mode == 1) {
         spawnObjects(Math.abs(this.random.nextInt()) % 3 + 2);
 
-        this.hudText = wrapText(new StringBuffer().append(this.strings[15]).append(style.separator).append(this.strings[19]).toString(), this.screenWidth - this.screenWidth / 8);
+        this.hudText = wrapText(this.strings[15] + style.separator + this.strings[19], this.screenWidth - this.screenWidth / 8);
       }
 
       if (this.mode == 0) {
         parseLevel(this.level);
         loadLevel(0);
-        this.hudText = new StringBuffer().append(this.strings[15]).append(style.separator).append(this.strings[18]).toString();
+        this.hudText = this.strings[15] + style.separator + this.strings[18];
 
-        this.hudText = joinText(this.hudText, this.strings[0], styleText(new StringBuffer().append("").append(this.requiredHits).toString(), style.smallFont));
+        this.hudText = joinText(this.hudText, this.strings[0], styleText("" + this.requiredHits, style.smallFont));
 
-        this.hudText = joinText(this.hudText, new StringBuffer().append(this.strings[0]).append(styleText("2", style.smallFont)).toString(), styleText(new StringBuffer().append("").append(this.totalTargets).toString(), style.smallFont));
+        this.hudText = joinText(this.hudText, this.strings[0] + styleText("2", style.smallFont), styleText("" + this.totalTargets, style.smallFont));
 
         this.hudText = wrapText(this.hudText, this.screenWidth - this.screenWidth / 8);
       }
@@ -1849,8 +1842,7 @@ public final class GameCanvas extends BaseCanvas
       case 4:
       case 5:
       case 6:
-        int asd = Math.abs(this.random.nextInt()) % 3;
-        this.objects[i][1] = (2 + asd);
+        this.objects[i][1] = (2 + Math.abs(this.random.nextInt()) % 3);
         break;
       case 2:
       case 7:
@@ -2221,11 +2213,11 @@ public final class GameCanvas extends BaseCanvas
 
     if (this.keyLeft) {
       // Aim moves 1 unit per ms and may go 256 beyond either edge of the 0..1024 field.
-      this.aim = ((int)(this.aim - ms / 1));
+      this.aim = ((int)(this.aim - ms));
       if (this.aim < -256) this.aim = -256;
     }
     if (this.keyRight) {
-      this.aim = ((int)(this.aim + ms / 1));
+      this.aim = ((int)(this.aim + ms));
       if (this.aim > 1280) this.aim = 1280;
     }
   }
@@ -2433,8 +2425,8 @@ public final class GameCanvas extends BaseCanvas
                   this.screenImages[this.screenIndex] = Image.createImage(imagePaths[this.screenIndex]);
                 }
               }
-              catch (Exception asd) {
-                asd.printStackTrace();
+              catch (Exception ex) {
+                ex.printStackTrace();
               }
               this.overlayText[0] = null;
               this.overlayText[1] = null;
@@ -2447,7 +2439,7 @@ public final class GameCanvas extends BaseCanvas
               this.gameTime = limit;
               this.keyAction = false;
 
-              this.overlayText[0] = wrapText(new StringBuffer().append(this.strings[2]).append(style.accent).append(joinText(this.strings[16], this.strings[0], styleText(new StringBuffer().append("").append(this.points).toString(), style.smallFont))).toString(), this.screenWidth - 5);
+              this.overlayText[0] = wrapText(this.strings[2] + style.accent + joinText(this.strings[16], this.strings[0], styleText("" + this.points, style.smallFont)), this.screenWidth - 5);
             }
           }
           else if (this.gameTime < limit + 2000) {
@@ -2584,16 +2576,15 @@ public final class GameCanvas extends BaseCanvas
       return;
     }
 
-    int y = 0;
-    y = this.listTop - 2;
-    for (int i = 0; i < ((Object[][])((Object[])this.menuItems)[3]).length; i++) {
+    int y = this.listTop - 2;
+    for (int i = 0; i < ((Object[][])this.menuItems[3]).length; i++) {
       int leftOffset = this.listLeft;
-      if (((int[])((Object[][])((Object[])this.menuItems)[3])[i][1])[3] < getWidth() >> 1) leftOffset += 2; else {
+      if (((int[])((Object[][])this.menuItems[3])[i][1])[3] < getWidth() >> 1) leftOffset += 2; else {
         leftOffset -= 2;
       }
-      g.setClip(leftOffset + ((int[])((Object[][])((Object[])this.menuItems)[3])[i][1])[3], y + getHeight() - style.lineHeight, getWidth() / 7 * 3, style.lineHeight);
+      g.setClip(leftOffset + ((int[])((Object[][])this.menuItems[3])[i][1])[3], y + getHeight() - style.lineHeight, getWidth() / 7 * 3, style.lineHeight);
 
-      drawText(g, (String)((Object[][])((Object[])this.menuItems)[3])[i][0], style.font, leftOffset + ((int[])((Object[][])((Object[])this.menuItems)[3])[i][1])[3] + ((int[])((Object[][])((Object[])this.menuItems)[3])[i][1])[1], y + getHeight() - style.lineHeight, 20, false, true, true);
+      drawText(g, (String)((Object[][])this.menuItems[3])[i][0], style.font, leftOffset + ((int[])((Object[][])this.menuItems[3])[i][1])[3] + ((int[])((Object[][])this.menuItems[3])[i][1])[1], y + getHeight() - style.lineHeight, 20, false, true, true);
 
       g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -2601,7 +2592,7 @@ public final class GameCanvas extends BaseCanvas
 
   // Rebuilds PNG images from the packed resource format (shared palette, raw indexed rows)
   private static final Image[] loadImages(InputStream loDis, Gauge accumulator, int minVal, int maxVal) {
-    Image[] images = (Image[])null;
+    Image[] images = null;
 
     int range = maxVal - minVal;
 
