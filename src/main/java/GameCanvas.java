@@ -442,27 +442,27 @@ public final class GameCanvas extends BaseCanvas
    */
   private void loadResources(Gauge accumulator) {
     if (this.cellSprites == null) {
-      Image[] offsets = loadImages(getClass().getResourceAsStream("l"), accumulator, 0, 64);
-      this.cellSprites = new Sprite[offsets.length];
+      Image[] frames = loadImages(getClass().getResourceAsStream("l"), accumulator, 0, 64);
+      this.cellSprites = new Sprite[frames.length];
       for (int i = 0; i < this.cellSprites.length; i++) {
-        this.cellSprites[i] = new Sprite(offsets[i]);
+        this.cellSprites[i] = new Sprite(frames[i]);
       }
     }
     if (this.partImages == null) {
       this.partImages = loadImages(getClass().getResourceAsStream("m"), accumulator, 64, 75);
     }
     if (this.pointerSprites == null) {
-      Image[] offsets = loadImages(getClass().getResourceAsStream("o"), accumulator, 75, 80);
-      this.pointerSprites = new Sprite[offsets.length];
+      Image[] frames = loadImages(getClass().getResourceAsStream("o"), accumulator, 75, 80);
+      this.pointerSprites = new Sprite[frames.length];
       for (int i = 0; i < this.pointerSprites.length; i++) {
-        this.pointerSprites[i] = new Sprite(offsets[i]);
+        this.pointerSprites[i] = new Sprite(frames[i]);
       }
     }
     if (this.markerSprites == null) {
-      Image[] offsets = loadImages(getClass().getResourceAsStream("f"), accumulator, 80, 85);
-      this.markerSprites = new Sprite[offsets.length];
+      Image[] frames = loadImages(getClass().getResourceAsStream("f"), accumulator, 80, 85);
+      this.markerSprites = new Sprite[frames.length];
       for (int i = 0; i < this.markerSprites.length; i++) {
-        this.markerSprites[i] = new Sprite(offsets[i]);
+        this.markerSprites[i] = new Sprite(frames[i]);
       }
     }
     if (this.iconImages == null) {
@@ -487,10 +487,10 @@ public final class GameCanvas extends BaseCanvas
 
     try {
       this.edgeImage = Image.createImage("/k");
-      Image[] offsets = loadImages(getClass().getResourceAsStream("c"), accumulator, 93, 94);
-      this.edgeSprites = new Sprite[offsets.length];
-      for (int i = 0; i < offsets.length; i++) {
-        this.edgeSprites[i] = new Sprite(offsets[i]);
+      Image[] frames = loadImages(getClass().getResourceAsStream("c"), accumulator, 93, 94);
+      this.edgeSprites = new Sprite[frames.length];
+      for (int i = 0; i < frames.length; i++) {
+        this.edgeSprites[i] = new Sprite(frames[i]);
       }
       this.hudImage = Image.createImage("/g");
       accumulator.setValue(95);
@@ -564,9 +564,9 @@ public final class GameCanvas extends BaseCanvas
   private void loadSpriteData()
   {
     if (this.spriteFrames == null) {
-      InputStream dis = getClass().getResourceAsStream("e");
+      InputStream in = getClass().getResourceAsStream("e");
       try {
-        DataInputStream stream = new DataInputStream(dis);
+        DataInputStream stream = new DataInputStream(in);
         int size = stream.readByte() & 0xFF;
         this.spriteFrames = new short[size][][][];
         for (int i = 0; i < size; i++) {
@@ -596,9 +596,9 @@ public final class GameCanvas extends BaseCanvas
     }
 
     if (this.trackFrames == null) {
-      InputStream dis = getClass().getResourceAsStream("p");
+      InputStream in = getClass().getResourceAsStream("p");
       try {
-        DataInputStream stream = new DataInputStream(dis);
+        DataInputStream stream = new DataInputStream(in);
         int size = stream.readByte() & 0xFF;
         this.trackFrames = new short[size][][][];
         for (int i = 0; i < size; i++) {
@@ -638,9 +638,9 @@ public final class GameCanvas extends BaseCanvas
     }
 
     if (this.hitboxes == null) {
-      InputStream dis = getClass().getResourceAsStream("q");
+      InputStream in = getClass().getResourceAsStream("q");
       try {
-        DataInputStream stream = new DataInputStream(dis);
+        DataInputStream stream = new DataInputStream(in);
         int size = stream.readByte() & 0xFF;
         this.hitboxes = new byte[size][][][];
         for (int i = 0; i < size; i++) {
@@ -1072,89 +1072,89 @@ public final class GameCanvas extends BaseCanvas
   /**
    * Anchored at bottom centre; a non-zero l mirrors it.
    */
-  private void drawMarker(Graphics g, int l, int z, int dx, int dy)
+  private void drawMarker(Graphics g, int mirrored, int frame, int dx, int dy)
   {
-    Sprite df = this.markerSprites[z];
-    if (l == 0)
-      df.setTransform(0);
+    Sprite sprite = this.markerSprites[frame];
+    if (mirrored == 0)
+      sprite.setTransform(0);
     else {
-      df.setTransform(2);
+      sprite.setTransform(2);
     }
-    df.setPosition(dx - df.getWidth() / 2, dy - df.getHeight());
-    df.paint(g);
+    sprite.setPosition(dx - sprite.getWidth() / 2, dy - sprite.getHeight());
+    sprite.paint(g);
   }
 
   /**
    * [8] = 0 picks the moving pose (sprite 1) and anything else the still pose (sprite 0). Sprite z
    * sits on top, offset to the facing side.
    */
-  private void drawPointer(Graphics g, int dx, int dy, int i, int z) {
-    int working = 1;
+  private void drawPointer(Graphics g, int dx, int dy, int i, int top) {
+    int pose = 1;
     if (this.objects[i][8] != 0) {
-      working = 0;
+      pose = 0;
     }
     int mx = 0;
     if (this.objects[i][2] != 0) {
-      this.pointerSprites[working].setTransform(0);
-      this.pointerSprites[z].setTransform(0);
-      mx = 14 + (working == 1 ? 1 : 0);
+      this.pointerSprites[pose].setTransform(0);
+      this.pointerSprites[top].setTransform(0);
+      mx = 14 + (pose == 1 ? 1 : 0);
     } else {
-      this.pointerSprites[working].setTransform(2);
-      this.pointerSprites[z].setTransform(2);
-      mx = 7 - (working == 1 ? 1 : 0);
+      this.pointerSprites[pose].setTransform(2);
+      this.pointerSprites[top].setTransform(2);
+      mx = 7 - (pose == 1 ? 1 : 0);
     }
-    this.pointerSprites[working].setPosition(dx - this.pointerSprites[working].getWidth() / 2, dy - this.pointerSprites[working].getHeight());
+    this.pointerSprites[pose].setPosition(dx - this.pointerSprites[pose].getWidth() / 2, dy - this.pointerSprites[pose].getHeight());
 
-    this.pointerSprites[z].setPosition(this.pointerSprites[working].getX() + mx, this.pointerSprites[working].getY() - this.pointerSprites[z].getHeight() + 1);
+    this.pointerSprites[top].setPosition(this.pointerSprites[pose].getX() + mx, this.pointerSprites[pose].getY() - this.pointerSprites[top].getHeight() + 1);
 
-    this.pointerSprites[working].paint(g);
-    this.pointerSprites[z].paint(g);
+    this.pointerSprites[pose].paint(g);
+    this.pointerSprites[top].paint(g);
   }
 
   /**
    * Records of spriteFrames are 5 shorts: cell, x, y, and the extra x and y reached at part =
    * 1024. Frames advance every 100 ms; mirroring reflects x around the anchor.
    */
-  private void drawPart(Graphics g, int parseInt, int str, int dasd, int group, int frame, int part, boolean left)
+  private void drawPart(Graphics g, int x, int y, int kind, int group, int frame, int part, boolean left)
   {
     try
     {
       // Kind 8 shares kind 7's frames.
-      if (dasd == 8) dasd--;
-      short[] tasdc;
-      int j;
-      Sprite asd2;
-      int asd;
+      if (kind == 8) kind--;
+      short[] records;
+      int dx;
+      Sprite sprite;
+      int dy;
       // Groups 2 and 3 are hit animations that play once and then hold the last frame: kind 5
       // after one pass, others after two.
       if (group > 1) {
-        if (dasd == 5) {
-          if (frame >= this.spriteFrames[dasd][group].length - 1) {
-            frame = this.spriteFrames[dasd][group].length - 1;
+        if (kind == 5) {
+          if (frame >= this.spriteFrames[kind][group].length - 1) {
+            frame = this.spriteFrames[kind][group].length - 1;
             part = 0;
           }
         }
-        else if (frame >= 2 * this.spriteFrames[dasd][group].length - 1) {
-          frame = this.spriteFrames[dasd][group].length - 1;
+        else if (frame >= 2 * this.spriteFrames[kind][group].length - 1) {
+          frame = this.spriteFrames[kind][group].length - 1;
           part = 0;
         }
       }
-      frame %= this.spriteFrames[dasd][group].length;
-      tasdc = this.spriteFrames[dasd][group][frame];
+      frame %= this.spriteFrames[kind][group].length;
+      records = this.spriteFrames[kind][group][frame];
 
-      for (int n = 0; n < tasdc.length / 5; n++) {
-        j = (part * tasdc[(5 * n + 3)] + 512) / 1024;
-        asd = (part * tasdc[(5 * n + 4)] + 512) / 1024;
-        asd2 = this.cellSprites[tasdc[(5 * n + 0)]];
+      for (int n = 0; n < records.length / 5; n++) {
+        dx = (part * records[(5 * n + 3)] + 512) / 1024;
+        dy = (part * records[(5 * n + 4)] + 512) / 1024;
+        sprite = this.cellSprites[records[(5 * n + 0)]];
         if (left) {
-          asd2.setTransform(2);
-          asd2.setPosition(parseInt - tasdc[(5 * n + 1)] - j - asd2.getWidth(), str + tasdc[(5 * n + 2)] + asd);
+          sprite.setTransform(2);
+          sprite.setPosition(x - records[(5 * n + 1)] - dx - sprite.getWidth(), y + records[(5 * n + 2)] + dy);
         }
         else {
-          asd2.setTransform(0);
-          asd2.setPosition(parseInt + tasdc[(5 * n + 1)] + j, str + tasdc[(5 * n + 2)] + asd);
+          sprite.setTransform(0);
+          sprite.setPosition(x + records[(5 * n + 1)] + dx, y + records[(5 * n + 2)] + dy);
         }
-        asd2.paint(g);
+        sprite.paint(g);
       }
     }
     catch (Exception localException)
@@ -1163,35 +1163,35 @@ public final class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Draws the thrower for aim m, clamped to 0..1023. Body parts go behind the arm lines when
+   * Draws the thrower for poseAim, clamped to 0..1023. Body parts go behind the arm lines when
    * aiming right of 512 and in front otherwise. The last part is the held block, placed
    * separately.
    */
-  private void drawTrack(Graphics g, int x, int y, int m, boolean diw) {
+  private void drawTrack(Graphics g, int x, int y, int poseAim, boolean thrown) {
     try {
-      if (m < 0) m = 0;
-      if (m > 1023) m = 1023;
-      boolean left = m > 512;
+      if (poseAim < 0) poseAim = 0;
+      if (poseAim > 1023) poseAim = 1023;
+      boolean left = poseAim > 512;
 
-      // The aim picks a pose from 6.00 to 9.99 frames of 100 each; the remainder interpolates part
+      // The poseAim picks a pose from 6.00 to 9.99 frames of 100 each; the remainder interpolates part
       // offsets in 1/1024 steps.
-      int anim = 600 + 400 * m / 1024;
+      int anim = 600 + 400 * poseAim / 1024;
       int z = anim / 100 % this.trackFrames[0][0].length;
       int w = anim % 100 * 1024 / 100;
-      short[] asdc = this.trackFrames[0][0][z];
+      short[] records = this.trackFrames[0][0][z];
 
-      int[] tmpx = new int[asdc.length / 5];
-      int[] tmpy = new int[asdc.length / 5];
+      int[] tmpx = new int[records.length / 5];
+      int[] tmpy = new int[records.length / 5];
       for (int n = 0; n < tmpx.length - 1; n++) {
-        tmpx[n] = ((w * asdc[(n * 5 + 3)] + 512) / 1024);
-        tmpy[n] = ((w * asdc[(n * 5 + 4)] + 512) / 1024);
-        tmpx[n] += x + asdc[(n * 5 + 1)];
-        tmpy[n] += y + asdc[(n * 5 + 2)];
+        tmpx[n] = ((w * records[(n * 5 + 3)] + 512) / 1024);
+        tmpy[n] = ((w * records[(n * 5 + 4)] + 512) / 1024);
+        tmpx[n] += x + records[(n * 5 + 1)];
+        tmpy[n] += y + records[(n * 5 + 2)];
       }
 
       if (left) {
         for (int n = 0; n < tmpx.length - 1; n++) {
-          g.drawImage(this.partImages[asdc[(n * 5 + 0)]], tmpx[n], tmpy[n], 0);
+          g.drawImage(this.partImages[records[(n * 5 + 0)]], tmpx[n], tmpy[n], 0);
         }
       }
 
@@ -1215,66 +1215,66 @@ public final class GameCanvas extends BaseCanvas
       tmpx[a] -= 10 + x;
       tmpy[a] -= (5 - y);
 
-      Image loaded = this.partImages[this.trackFrames[0][0][(diw ? 1 : 0)][(5 * a + 0)]];
+      Image block = this.partImages[this.trackFrames[0][0][(thrown ? 1 : 0)][(5 * a + 0)]];
 
-      if (diw)
-        g.drawImage(loaded, tmpx[a] + this.trackFrames[0][0][1][(a * 5 + 1)] - this.trackFrames[0][0][0][(a * 5 + 1)], tmpy[a] + this.trackFrames[0][0][1][(a * 5 + 2)] - this.trackFrames[0][0][0][(a * 5 + 2)], 0);
+      if (thrown)
+        g.drawImage(block, tmpx[a] + this.trackFrames[0][0][1][(a * 5 + 1)] - this.trackFrames[0][0][0][(a * 5 + 1)], tmpy[a] + this.trackFrames[0][0][1][(a * 5 + 2)] - this.trackFrames[0][0][0][(a * 5 + 2)], 0);
       else {
-        g.drawImage(loaded, tmpx[a], tmpy[a], 0);
+        g.drawImage(block, tmpx[a], tmpy[a], 0);
       }
 
       // Each hitbox record joins two parts: part index, dx and dy for one end, then the same for
       // the other.
-      byte[][] tasdb = this.hitboxes[0][0];
+      byte[][] lines = this.hitboxes[0][0];
 
       // temporarily shift the first joint by the aim offset, restored after drawing
-      tasdb[0][1] -= x;
-      tasdb[0][2] += y;
+      lines[0][1] -= x;
+      lines[0][2] += y;
 
-      if (tasdb != null) {
-        for (int n = 0; n < tasdb.length; n++) {
-          byte[] asdb = tasdb[n];
+      if (lines != null) {
+        for (int n = 0; n < lines.length; n++) {
+          byte[] line = lines[n];
 
-          drawSlope(g, tmpx[asdb[0]] + asdb[1], tmpy[asdb[0]] + asdb[2], tmpx[asdb[3]] + asdb[4], tmpy[asdb[3]] + asdb[5]);
+          drawSlope(g, tmpx[line[0]] + line[1], tmpy[line[0]] + line[2], tmpx[line[3]] + line[4], tmpy[line[3]] + line[5]);
         }
       }
 
-      tasdb[0][1] += x;
-      tasdb[0][2] -= y;
+      lines[0][1] += x;
+      lines[0][2] -= y;
 
       if (!left)
         for (int n = 0; n < tmpx.length - 1; n++)
-          g.drawImage(this.partImages[asdc[(n * 5 + 0)]], tmpx[n], tmpy[n], 0); 
+          g.drawImage(this.partImages[records[(n * 5 + 0)]], tmpx[n], tmpy[n], 0); 
     }
     catch (Exception localException)
     {
     }
   }
 
-  private void drawObjectFrame(Graphics g, int asd, int x, int y)
+  private void drawObjectFrame(Graphics g, int pose, int x, int y)
   {
     try
     {
       g.setColor(0);
       int h = this.gameTime - this.hitTime;
-      int i = h / 100 % this.trackFrames[0][asd].length;
+      int i = h / 100 % this.trackFrames[0][pose].length;
       int anim = h % 100 * 1024 / 100;
-      short[] asdc = this.trackFrames[0][asd][i];
-      int[] tmpx = new int[asdc.length / 5];
-      int[] tmpy = new int[asdc.length / 5];
+      short[] records = this.trackFrames[0][pose][i];
+      int[] tmpx = new int[records.length / 5];
+      int[] tmpy = new int[records.length / 5];
       for (int n = 0; n < tmpx.length; n++) {
-        tmpx[n] = ((anim * asdc[(5 * n + 3)] + 512) / 1024);
-        tmpy[n] = ((anim * asdc[(5 * n + 4)] + 512) / 1024);
-        tmpx[n] += x + asdc[(5 * n + 1)];
-        tmpy[n] += y + asdc[(5 * n + 2)];
-        g.drawImage(this.partImages[asdc[(5 * n + 0)]], tmpx[n], tmpy[n], 0);
+        tmpx[n] = ((anim * records[(5 * n + 3)] + 512) / 1024);
+        tmpy[n] = ((anim * records[(5 * n + 4)] + 512) / 1024);
+        tmpx[n] += x + records[(5 * n + 1)];
+        tmpy[n] += y + records[(5 * n + 2)];
+        g.drawImage(this.partImages[records[(5 * n + 0)]], tmpx[n], tmpy[n], 0);
       }
 
-      byte[][] tasdb = this.hitboxes[0][asd];
-      if (tasdb != null) {
-        for (int n = 0; n < tasdb.length; n++) {
-          byte[] asdb = tasdb[n];
-          drawSlope(g, tmpx[asdb[0]] + asdb[1], tmpy[asdb[0]] + asdb[2], tmpx[asdb[3]] + asdb[4], tmpy[asdb[3]] + asdb[5]);
+      byte[][] lines = this.hitboxes[0][pose];
+      if (lines != null) {
+        for (int n = 0; n < lines.length; n++) {
+          byte[] line = lines[n];
+          drawSlope(g, tmpx[line[0]] + line[1], tmpy[line[0]] + line[2], tmpx[line[3]] + line[4], tmpy[line[3]] + line[5]);
         }
       }
     }
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends BaseCanvas
   }
 
   // integer square root, bit by bit
-  private final int isqrt(int anInt) {
+  private final int isqrt(int value) {
     // Working values live in fields, so calls on one instance must not overlap. For example, 1000
     // gives 31 and 1024 gives 32.
     this.isqrtResult = 0;
@@ -1291,8 +1291,8 @@ public final class GameCanvas extends BaseCanvas
     for (this.isqrtIter = 16; this.isqrtIter > 0; this.isqrtIter -= 1) {
       this.isqrtTrial = (this.isqrtResult | this.isqrtBit);
       this.isqrtResult >>= 1;
-      if (anInt >= this.isqrtTrial) {
-        anInt -= this.isqrtTrial;
+      if (value >= this.isqrtTrial) {
+        value -= this.isqrtTrial;
         this.isqrtResult |= this.isqrtBit;
       }
       this.isqrtBit >>= 2;
@@ -1301,44 +1301,44 @@ public final class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Draws a tilted box of thickness ad and length a. slope/1024 is the lean per unit of length,
-   * and height2 squashes it vertically to at most half. The side face is drawn only when the fill
+   * Draws a tilted box of thickness and length. slope/1024 is the lean per unit of length,
+   * and squash flattens it vertically to at most half. The side face is drawn only when the fill
    * and outline colours differ.
    */
-  private void drawSolidBlock(Graphics g, int bx, int by, int ad, int a, int slope, int width, int height2, int asdc, int asdx)
+  private void drawSolidBlock(Graphics g, int bx, int by, int thickness, int length, int slope, int width, int squash, int outlineColor, int fillColor)
   {
-    int dx = -slope * a / 1024;
-    if (height2 > 1024) {
-      height2 = 1024;
+    int dx = -slope * length / 1024;
+    if (squash > 1024) {
+      squash = 1024;
     }
 
-    int dy = a;
-    // Length of the lean vector; with slope 0 and a = 32 it is 32.
+    int dy = length;
+    // Length of the lean vector; with slope 0 and length = 32 it is 32.
     int dist = isqrt(dy * dy + dx * dx);
-    int xa = dy * ad / dist / 2;
-    int ya = dx * ad / dist / 2;
+    int xa = dy * thickness / dist / 2;
+    int ya = dx * thickness / dist / 2;
     int x = bx + dx * 5 / dist;
-    int y = by + dy * 5 / dist * height2 / 2048;
+    int y = by + dy * 5 / dist * squash / 2048;
 
     int xb = dx * 32 / dist;
     int yb = dy * 32 / dist;
 
-    int zb = yb * height2 / 2048;
-    int yadds = ya * height2 / 2048;
+    int zb = yb * squash / 2048;
+    int yadds = ya * squash / 2048;
 
-    if (asdx != asdc) {
-      g.setColor(asdx);
+    if (fillColor != outlineColor) {
+      g.setColor(fillColor);
 
-      int h = a / 6;
+      int h = length / 6;
       for (dy = 0; dy < h; dy++) {
         g.drawLine(x, y + dy, x - xb, y - zb);
       }
-      g.setColor(asdc);
-      g.drawLine(x - xb, y - zb, x, y + a / 6);
-      g.drawLine(x, y, x, y + a / 6);
+      g.setColor(outlineColor);
+      g.drawLine(x - xb, y - zb, x, y + length / 6);
+      g.drawLine(x, y, x, y + length / 6);
     }
 
-    g.setColor(asdx);
+    g.setColor(fillColor);
 
     if (yadds <= 0)
     {
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends BaseCanvas
 
     }
 
-    g.setColor(asdc);
+    g.setColor(outlineColor);
     g.drawLine(x - xa, y + yadds, x + xa, y - yadds);
     g.drawLine(x - xb, y - zb, x, y);
 
@@ -1376,28 +1376,28 @@ public final class GameCanvas extends BaseCanvas
   }
 
   /**
-   * ha and hb are x coordinates and xa and xb are y. White is filled from the line down to the
-   * lower end and on to the screen bottom, then the black line is drawn on top.
+   * White is filled from the line down to the lower end and on to the screen bottom, then the
+   * black line is drawn on top.
    */
-  private void drawSlope(Graphics g, int ha, int xa, int hb, int xb) {
-    int maxx = Math.max(xa, xb);
-    if (ha > hb) {
+  private void drawSlope(Graphics g, int xa, int ya, int xb, int yb) {
+    int maxY = Math.max(ya, yb);
+    if (xa > xb) {
       // XOR swap so the line runs left to right.
-      ha ^= hb; hb ^= ha; ha ^= hb;
       xa ^= xb; xb ^= xa; xa ^= xb;
+      ya ^= yb; yb ^= ya; ya ^= yb;
     }
 
     g.setColor(16777215);
     // y step per column in 1/1024 px; from (0,10) to (4,18) it is 2048, 2 px per column.
-    int xadd = hb == ha ? 0 : (xb - xa) * 1024 / (hb - ha);
-    int x = (xa + 1) * 1024;
-    for (int h = ha; h < hb; h++) {
-      g.fillRect(h, x / 1024, 1, maxx - x / 1024);
-      x += xadd;
+    int yStep = xb == xa ? 0 : (yb - ya) * 1024 / (xb - xa);
+    int y = (ya + 1) * 1024;
+    for (int x = xa; x < xb; x++) {
+      g.fillRect(x, y / 1024, 1, maxY - y / 1024);
+      y += yStep;
     }
-    g.fillRect(ha, maxx, hb - ha, this.screenHeight - maxx);
+    g.fillRect(xa, maxY, xb - xa, this.screenHeight - maxY);
     g.setColor(0);
-    g.drawLine(ha, xa, hb, xb);
+    g.drawLine(xa, ya, xb, yb);
   }
 
   private void drawClock(Graphics g, int x, int y)
@@ -1460,15 +1460,15 @@ public final class GameCanvas extends BaseCanvas
       if (this.phase == 0) {
         gameTimeLeft = 300;
       }
-      boolean wheel = true;
+      boolean showTime = true;
       if ((gameTimeLeft <= 10) && (gameTimeLeft >= 1) && (this.phase != 2) && (!this.paused))
       {
         // In the last 10 units the time left blinks with bit 9 of the remaining ms, which is every
         // 512 ms.
-        wheel = (307200 - this.gameTime & 0x200) != 0;
+        showTime = (307200 - this.gameTime & 0x200) != 0;
       }
 
-      if (wheel) {
+      if (showTime) {
         g.drawImage(this.digitImages[(gameTimeLeft / 100 % 10)], 3 * this.digitStep, 3, 0);
         g.drawImage(this.digitImages[(gameTimeLeft / 10 % 10)], 4 * this.digitStep, 3, 0);
         g.drawImage(this.digitImages[(gameTimeLeft / 1 % 10)], 5 * this.digitStep, 3, 0);
@@ -1490,18 +1490,18 @@ public final class GameCanvas extends BaseCanvas
       // The bar is 39 px wide at a charge of 1024 and stays full beyond it.
       g.fillRect(5, 19, 39 * Math.min(this.trackProgress, 1024) / 1024, 3);
     }
-    int x2 = 0;
+    int shownMultiplier = 0;
     if (this.lastHitIndex != -1) {
-      x2 = this.lastMultiplier;
+      shownMultiplier = this.lastMultiplier;
     } else {
-      x2 = this.multiplier;
+      shownMultiplier = this.multiplier;
     }
     // For 2048 ms after a hit, the multiplier and points earned blink; glyph 10 marks a negative
     // value.
     if ((this.lastHitIndex == -1) || ((this.lastHitIndex != -1) && (this.blink))) {
       x = this.screenWidth - 3 - this.digitStep;
-      g.drawImage(this.digitImages[(x2 / 1 % 10)], x, 3, 0);
-      g.drawImage(this.digitImages[(x2 / 10 % 10)], x - this.digitStep, 3, 0);
+      g.drawImage(this.digitImages[(shownMultiplier / 1 % 10)], x, 3, 0);
+      g.drawImage(this.digitImages[(shownMultiplier / 10 % 10)], x - this.digitStep, 3, 0);
 
       g.drawImage(this.digitImages[11], x - 1 - 2 * this.digitStep, 3, 0);
     }
@@ -1798,33 +1798,33 @@ public final class GameCanvas extends BaseCanvas
     this.objectCount = n;
     this.objects = new int[this.objectCount][9];
 
-    int[] tempint = new int[9];
+    int[] kinds = new int[9];
     int i = 0; int j = 0;
-    for (i = 0; i < tempint.length; i++) {
-      tempint[i] = -1;
+    for (i = 0; i < kinds.length; i++) {
+      kinds[i] = -1;
     }
     this.random = new Random(System.currentTimeMillis());
     // Builds a random permutation of kinds 0..8 by linear probing, so each kind appears at most
     // once per spawn.
-    for (i = 0; i < tempint.length; i++) {
-      for (j = Math.abs(this.random.nextInt()) % tempint.length; tempint[j] != -1; j = ((j + 1) % tempint.length));
-      tempint[j] = i;
+    for (i = 0; i < kinds.length; i++) {
+      for (j = Math.abs(this.random.nextInt()) % kinds.length; kinds[j] != -1; j = ((j + 1) % kinds.length));
+      kinds[j] = i;
     }
 
     int start = 0;
     // Retries the random start until the chosen run of kinds includes at least one that scores
     // positive.
     while (start == 0) {
-      j = Math.abs(this.random.nextInt()) % tempint.length;
+      j = Math.abs(this.random.nextInt()) % kinds.length;
       for (i = 0; i < this.objectCount; i++) {
-        if (pointsFor(tempint[((i + j) % tempint.length)]) > 0) {
+        if (pointsFor(kinds[((i + j) % kinds.length)]) > 0) {
           start++;
         }
       }
     }
 
     for (i = 0; i < this.objectCount; i++) {
-      this.objects[i][5] = tempint[((i + j) % tempint.length)];
+      this.objects[i][5] = kinds[((i + j) % kinds.length)];
       // Margin of 32 pixels in 1/1024-width units; a width of 176 gives 186.
       this.objects[i][3] = (32768 / this.screenWidth);
       this.objects[i][2] = (Math.abs(this.random.nextInt()) % 2);
@@ -1986,15 +1986,15 @@ public final class GameCanvas extends BaseCanvas
           if (this.objects[i][7] == 1) {
             int h = heightLevels[this.objects[i][1]] * 1024 / heightLevels[5];
             if ((this.subState == 2) && (this.distance < h)) {
-              int asd = 640 + (this.targetX - 640) * h / 1024;
+              int crossX = 640 + (this.targetX - 640) * h / 1024;
               int m = (this.gameTime - this.objects[i][6] + h - this.distance) / 8 - this.objects[i][3];
 
-              if (this.objects[i][2] == 0) asd = 1024 - asd;
-              if ((asd > m - 128) && (asd <= m + 64)) {
+              if (this.objects[i][2] == 0) crossX = 1024 - crossX;
+              if ((crossX > m - 128) && (crossX <= m + 64)) {
                 this.objects[i][6] -= ms;
 
                 this.objects[i][8] = 0;
-              } else if ((asd > m + 64) && (asd <= m + 128 + 256)) {
+              } else if ((crossX > m + 64) && (crossX <= m + 128 + 256)) {
                 this.objects[i][6] += ms;
                 this.objects[i][8] = 1;
               }
@@ -2055,12 +2055,12 @@ public final class GameCanvas extends BaseCanvas
     case 2:
       this.distance = ((int)(this.distance + ms));
       updateHit();
-      boolean nobrainer = false;
-      if (this.hitPower < 0) nobrainer = true;
-      if (this.hitDistance > 1024) nobrainer = true;
+      boolean ended = false;
+      if (this.hitPower < 0) ended = true;
+      if (this.hitDistance > 1024) ended = true;
       // A landing or an overshoot past 1024 ends the throw. The multiplier drops to 1, and
       // distance becomes the end timestamp read by case 3/4.
-      if (nobrainer) {
+      if (ended) {
         vibrate(50, 500);
         this.subState = 4;
         this.endTimer = this.gameTime;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends BaseCanvas
 
   private void checkHit()
   {
-    int fail = -1;
+    int struck = -1;
     updateHit();
     for (int i = 0; i < this.objects.length; i++)
       if ((this.objects[i] != null) && (this.objects[i][7] == 1) && (this.objects[i][5] != 8)) {
@@ -2129,22 +2129,22 @@ public final class GameCanvas extends BaseCanvas
         // A hit needs both closeness tests. If several objects qualify, the last one in the array
         // wins.
         if ((Math.abs(this.hitX - this.objects[i][0]) < 75) && (Math.abs(this.hitDistance - h) < 120)) {
-          fail = i;
+          struck = i;
         }
       }
-    if (fail != -1) {
+    if (struck != -1) {
       // A block still higher than 1024 passes over the object instead of striking it.
       if (this.hitPower > 1024)
-        fail = -1;
+        struck = -1;
     }
-    if (fail != -1) {
-      this.objects[fail][7] = 2;
-      this.objects[fail][6] = this.gameTime;
+    if (struck != -1) {
+      this.objects[struck][7] = 2;
+      this.objects[struck][6] = this.gameTime;
       this.subState = 3;
       this.distance = this.gameTime;
       // Parks the block at the struck row for the end animation; distance now holds the time of
       // the hit.
-      this.hitDistance = ((this.objects[fail][1] + 1) * 1024 / 8 + 42);
+      this.hitDistance = ((this.objects[struck][1] + 1) * 1024 / 8 + 42);
       this.hitX = (512 + this.hitDistance * (this.targetX - 512) / 1024);
       this.showHitFlash = true;
       vibrate(50, 500);
@@ -2152,20 +2152,20 @@ public final class GameCanvas extends BaseCanvas
       // Positive kinds raise score and multiplier, capped at 99; kinds worth more than 250 also
       // start the phase-2 pose. Other kinds lower score and points, floored at 0, and reset the
       // multiplier to 1. Kind 8 is never tested here.
-      if (pointsFor(this.objects[fail][5]) > 0) {
-        if (pointsFor(this.objects[fail][5]) > 250) {
+      if (pointsFor(this.objects[struck][5]) > 0) {
+        if (pointsFor(this.objects[struck][5]) > 250) {
           this.hitKind = (this.random.nextInt() > 0 ? 2 : 2);
           this.phase = 2;
           this.hitTime = this.gameTime;
         }
         this.score += 1;
-        this.points += pointsFor(this.objects[fail][5]) * this.multiplier;
+        this.points += pointsFor(this.objects[struck][5]) * this.multiplier;
         this.lastMultiplier = this.multiplier;
-        this.lastPoints = pointsFor(this.objects[fail][5]);
+        this.lastPoints = pointsFor(this.objects[struck][5]);
         this.multiplier += 1;
         if (this.multiplier > 99) this.multiplier = 99;
 
-        this.lastHitIndex = fail;
+        this.lastHitIndex = struck;
         this.lastHitTime = this.gameTime;
       } else {
         this.hitKind = 4;
@@ -2173,14 +2173,14 @@ public final class GameCanvas extends BaseCanvas
         this.hitTime = this.gameTime;
 
         this.score -= 1;
-        this.lastHitIndex = fail;
+        this.lastHitIndex = struck;
         this.lastHitTime = this.gameTime;
 
         if (this.score < 0) this.score = 0;
-        this.points += pointsFor(this.objects[fail][5]) * this.multiplier;
+        this.points += pointsFor(this.objects[struck][5]) * this.multiplier;
         if (this.points < 0) this.points = 0;
         this.lastMultiplier = this.multiplier;
-        this.lastPoints = pointsFor(this.objects[fail][5]);
+        this.lastPoints = pointsFor(this.objects[struck][5]);
         this.multiplier = 1;
       }
     }
@@ -2591,45 +2591,45 @@ public final class GameCanvas extends BaseCanvas
   }
 
   // Rebuilds PNG images from the packed resource format (shared palette, raw indexed rows)
-  private static final Image[] loadImages(InputStream loDis, Gauge accumulator, int minVal, int maxVal) {
+  private static final Image[] loadImages(InputStream in, Gauge accumulator, int minVal, int maxVal) {
     Image[] images = null;
 
     int range = maxVal - minVal;
 
     try {
-      char c;
-      // The image count is 16-bit big-endian; c is kept for the gauge arithmetic.
-      images = new Image[c = (char)(loDis.read() << 8 | loDis.read())];
+      char count;
+      // The image count is 16-bit big-endian; count is kept for the gauge arithmetic.
+      images = new Image[count = (char)(in.read() << 8 | in.read())];
 
       int trnsPos = 67;
-      if (loDis.read() != 0) {
+      if (in.read() != 0) {
         trnsPos = -61;
       }
       // One count byte, then 3 RGB bytes per entry, so at most 255 palette entries are shared by
       // every image in the stream.
-      byte[] plte = new byte[loDis.read() * 3];
+      byte[] plte = new byte[in.read() * 3];
       int i = 0;
       for (i = 0; i < plte.length; i++)
-        plte[i] = ((byte)loDis.read());
+        plte[i] = ((byte)in.read());
       int type = 0;
       for (i = 0; i < images.length; i++) {
         // A type byte other than 0 leaves images[i] null and reads no pixel data for it.
-        if ((type = loDis.read()) == 0)
+        if ((type = in.read()) == 0)
         {
-          int w = loDis.read() << 8 | loDis.read();
-          int h = loDis.read() << 8 | loDis.read();
+          int w = in.read() << 8 | in.read();
+          int h = in.read() << 8 | in.read();
 
           // Every row is preceded by one filter byte of 0, so a 16x16 image needs 256 + 16 = 272
           // bytes. A stored deflate block holds at most 65535 bytes, so w*h + h must stay within
           // that.
           int length = w * h + h;
 
-          int asd = plte.length / 3;
+          int colours = plte.length / 3;
           // Buffer size: 41 covers the signature, IHDR, and the PLTE length and type. Then come
           // the palette, its 4 CRC bytes, 13 for the optional tRNS chunk, and 12 + 11 for the IDAT
           // framing with its zlib and stored-block headers and Adler-32. The pixel bytes follow,
           // then 12 for IEND.
-          byte[] png = new byte[41 + asd * 3 + 4 + ((trnsPos & 0x80) > 0 ? 13 : 0) + 12 + 11 + length + 12];
+          byte[] png = new byte[41 + colours * 3 + 4 + ((trnsPos & 0x80) > 0 ? 13 : 0) + 12 + 11 + length + 12];
 
           png[0] = -119;
           png[1] = 80;
@@ -2668,16 +2668,16 @@ public final class GameCanvas extends BaseCanvas
           png[31] = (byte)(crc >> 8);
           png[32] = (byte)crc;
 
-          png[33] = ((byte)(asd * 3 >> 24));
-          png[34] = ((byte)(asd * 3 >> 16));
-          png[35] = ((byte)(asd * 3 >> 8));
-          png[36] = ((byte)(asd * 3));
+          png[33] = ((byte)(colours * 3 >> 24));
+          png[34] = ((byte)(colours * 3 >> 16));
+          png[35] = ((byte)(colours * 3 >> 8));
+          png[36] = ((byte)(colours * 3));
           png[37] = 80;
           png[38] = 76;
           png[39] = 84;
           png[40] = 69;
-          System.arraycopy(plte, 0, png, 41, asd * 3);
-          int n = 41 + asd * 3;
+          System.arraycopy(plte, 0, png, 41, colours * 3);
+          int n = 41 + colours * 3;
           crc = crc32Of(png, 37, n);
           png[(n++)] = (byte)(crc >> 24);
           png[(n++)] = (byte)(crc >> 16);
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends BaseCanvas
           // A chunk CRC covers its type and data but not its length, so crcPos tracks where the
           // next chunk's type starts. That is PLTE's type at 37, plus 12 bytes of framing, plus
           // the palette.
-          int crcPos = 37 + (12 + asd * 3);
+          int crcPos = 37 + (12 + colours * 3);
           if ((trnsPos & 0x80) > 0) {
             // Skips the three high length bytes, so the length reads 1. The single data byte after
             // the type is left 0 from allocation, which makes palette entry 0 fully transparent
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends BaseCanvas
           for (int y = 0; y < h; y++) {
             png[(n++)] = 0;
             for (int x = 0; x < w; x++) {
-              png[(n++)] = ((byte)loDis.read());
+              png[(n++)] = ((byte)in.read());
             }
           }
           // Adler-32 of the stored block
@@ -2752,11 +2752,11 @@ public final class GameCanvas extends BaseCanvas
 
           // Adler-32 is written big-endian with s2 in the high half. The sums run over the filter
           // bytes as well as the pixels.
-          int ad32 = (s2 << 16) + s1;
-          png[(n++)] = (byte)(ad32 >> 24 & 0xFF);
-          png[(n++)] = (byte)(ad32 >> 16 & 0xFF);
-          png[(n++)] = (byte)(ad32 >> 8 & 0xFF);
-          png[(n++)] = (byte)(ad32 & 0xFF);
+          int adler = (s2 << 16) + s1;
+          png[(n++)] = (byte)(adler >> 24 & 0xFF);
+          png[(n++)] = (byte)(adler >> 16 & 0xFF);
+          png[(n++)] = (byte)(adler >> 8 & 0xFF);
+          png[(n++)] = (byte)(adler & 0xFF);
 
           crc = crc32Of(png, crcPos, n);
           png[(n++)] = (byte)(crc >> 24);
@@ -2779,14 +2779,14 @@ public final class GameCanvas extends BaseCanvas
 
           images[i] = Image.createImage(png, 0, png.length);
           // One byte after each image's pixels is read and discarded.
-          loDis.read();
+          in.read();
         }
         // Moves the gauge every third image from minVal toward maxVal. For example, with 64..75
         // and 11 images, i = 6 sets 64 + 6*11/11 = 70. A range of 0 skips the update.
         if ((i % 3 == 0) && (range != 0))
-          accumulator.setValue(minVal + i * range / c);
+          accumulator.setValue(minVal + i * range / count);
       }
-      loDis.close();
+      in.close();
     }
     catch (Exception e) {
       System.out.println("holy crap");
