@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
     /** True only while a game is shown and running; the music plays only then. */
     public boolean active;
     /** The soft key that leaves a game for the menu. */
-    public int sideFlag = -7;
+    public int leaveKey = -7;
     public CommandListener listener;
     /** A level ended (commandOk) or the game ended (commandBack); commandStop leaves a game. */
     public Command commandOk = new Command("OK", Command.OK, 1);
@@ -156,7 +156,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
 
     public void KEYPRESSED(int keyCode) {
         if (state == 2) {
-            if ((keyCode == sideFlag) && isInGame()) {
+            if ((keyCode == leaveKey) && isInGame()) {
                 listener.commandAction(commandStop, this);
             }
         } else if (state == 0) {
@@ -176,7 +176,7 @@ public abstract class BaseCanvas extends FullCn implements Runnable {
     public abstract void KEYRELEASED(int keyCode);
 
     /** Registers a keypad word; takeKey returns the words' indices in this order. */
-    public final void loadSound(String word) {
+    public final void addKeypadWord(String word) {
         StringBuffer keys = new StringBuffer();
         for (int i = 0; i < word.length(); i++) {
             keys.append(KEYPAD.charAt(word.charAt(i) - 'a'));

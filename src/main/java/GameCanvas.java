@@ -45,7 +45,7 @@ public final class GameCanvas extends BaseCanvas
   private static final int[] colorPalette = { 16777215, 16761024, 12648384, 12632319, 16761087, 16777152, 12648447 };
   private static final int[] topPalette = { 11324884, 16118926, 11981996 };
   private static final int[] bottomPalette = { 9217965, 13158260, 9743756 };
-  private MidiPlayer scene = new MidiPlayer(this);
+  private MidiPlayer music = new MidiPlayer(this);
 
   private Image edgeImage;
   private Image hudImage;
@@ -206,14 +206,14 @@ public final class GameCanvas extends BaseCanvas
       this.centerX = (this.screenWidth / 2);
       this.centerY = (this.screenHeight / 2);
 
-      this.scene.load();
-      loadSound("end");
-      loadSound("badend");
-      loadSound("goodend");
-      loadSound("greatend");
-      loadSound("complete");
-      loadSound("freemem");
-      loadSound("mrkelly");
+      this.music.load();
+      addKeypadWord("end");
+      addKeypadWord("badend");
+      addKeypadWord("goodend");
+      addKeypadWord("greatend");
+      addKeypadWord("complete");
+      addKeypadWord("freemem");
+      addKeypadWord("mrkelly");
 
       style.alertColor = 16711680;
     }
@@ -725,14 +725,14 @@ public final class GameCanvas extends BaseCanvas
         }
       }
 
-      this.scene.resume();
+      this.music.resume();
     }
   }
 
   public final void hideNotify()
   {
     super.hideNotify();
-    this.scene.stop();
+    this.music.stop();
     // running false ends the game loop after its current frame.
     this.running = false;
   }
@@ -1002,10 +1002,10 @@ public final class GameCanvas extends BaseCanvas
       if (this.phase == 2) {
         int pose = 0;
         if (this.hitKind == 2) pose = 2; else if (this.hitKind == 2) pose = 3; else if (this.hitKind == 4) pose = 1;
-        drawObjectFrame(g, pose, this.buttonX, this.screenHeight);
+        drawThrowerPose(g, pose, this.buttonX, this.screenHeight);
       }
       else {
-        drawTrack(g, this.buttonX, this.screenHeight, this.aim, (this.subState == 2) || (this.subState == 3) || (this.subState == 4));
+        drawThrower(g, this.buttonX, this.screenHeight, this.aim, (this.subState == 2) || (this.subState == 3) || (this.subState == 4));
       }
       // The held block follows the charge. Dip and lean grow with trackProgress, and the aim term
       // tilts it by up to 3 px toward either edge.
@@ -1042,16 +1042,16 @@ public final class GameCanvas extends BaseCanvas
         drawText(g, this.hudText, style.font, this.centerX, h * 2 + this.digitHeight, 17, false, false, false);
       }
 
-      // The hint image stays for 3072 ms, then slides down out of view by 5120 ms; sideFlag picks
+      // The hint image stays for 3072 ms, then slides down out of view by 5120 ms; leaveKey picks
       // the corner.
       if ((isInGame()) && (this.introTime < 5120)) {
         int yOff = (this.introTime - 3072) * this.edgeImage.getHeight() / 2048;
         if (yOff < 0) {
           yOff = 0;
         }
-        if (this.sideFlag == -6) {
+        if (this.leaveKey == -6) {
           g.drawImage(this.edgeImage, -1, this.screenHeight - this.edgeImage.getHeight() + yOff, 20);
-        } else if (this.sideFlag == -7)
+        } else if (this.leaveKey == -7)
         {
           g.drawImage(this.edgeImage, this.screenWidth + 1 - this.edgeImage.getWidth(), this.screenHeight - this.edgeImage.getHeight() + yOff, 20);
         }
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends BaseCanvas
    * aiming right of 512 and in front otherwise. The last part is the held block, placed
    * separately.
    */
-  private void drawTrack(Graphics g, int x, int y, int poseAim, boolean thrown) {
+  private void drawThrower(Graphics g, int x, int y, int poseAim, boolean thrown) {
     try {
       if (poseAim < 0) poseAim = 0;
       if (poseAim > 1023) poseAim = 1023;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends BaseCanvas
     }
   }
 
-  private void drawObjectFrame(Graphics g, int pose, int x, int y)
+  private void drawThrowerPose(Graphics g, int pose, int x, int y)
   {
     try
     {
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends BaseCanvas
    */
   public final void releaseAll()
   {
-    this.scene.release();
+    this.music.release();
     try {
       if (this.objects != null) {
         for (int i = 0; i < this.objects.length; i++) {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends BaseCanvas
           }
         }
       }
-      this.scene.onEndOfMedia();
+      this.music.onEndOfMedia();
     }
     catch (Exception localException) {
     }

@@ -160,10 +160,10 @@ final class Phone {
     /** The music's player. */
     static Player player() {
         try {
-            Object scene = get("scene");
-            Field player = scene.getClass().getDeclaredField("player");
+            Object music = get("music");
+            Field player = music.getClass().getDeclaredField("player");
             player.setAccessible(true);
-            return (Player) player.get(scene);
+            return (Player) player.get(music);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
