@@ -18,11 +18,10 @@ public class DilbertOfficeAttack extends MenuCanvas {
         System.out.println("after menu contructor");
 
         state = 1;
-        // Narrow screens get the small proportional plain font (64 and 0 are
-        // Font.FACE_PROPORTIONAL and Font.STYLE_PLAIN).
+        // Narrow screens get the small proportional plain font.
         if (display.getWidth() < 150) {
 
-            font = Font.getFont(64, 0, Font.SIZE_SMALL);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         textColor = 0xffffff;

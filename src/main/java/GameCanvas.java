@@ -1627,42 +1627,42 @@ public final class GameCanvas extends BaseCanvas
     if (this.state == 2) {
       if (!this.paused) {
         switch (getGameAction(keyCode)) {
-        case 1:
+        case UP:
           this.aim = 512;
           break;
-        case 2:
+        case LEFT:
           this.keyLeft = true;
           break;
-        case 5:
+        case RIGHT:
           this.keyRight = true;
           break;
-        case 6:
+        case DOWN:
           this.keyAction = true;
           break;
-        case 8:
+        case FIRE:
           this.keyAction = true;
           break;
         default:
           switch (keyCode) {
-          case 49:
+          case KEY_NUM1:
             this.aim = 0;
             break;
-          case 50:
+          case KEY_NUM2:
             this.aim = 512;
             break;
-          case 51:
+          case KEY_NUM3:
             this.aim = 1024;
             break;
-          case 52:
+          case KEY_NUM4:
             this.keyLeft = true;
             break;
-          case 53:
+          case KEY_NUM5:
             this.keyAction = true;
             break;
-          case 54:
+          case KEY_NUM6:
             this.keyRight = true;
             break;
-          case 56:
+          case KEY_NUM8:
             this.keyAction = true;
           }
         }
@@ -1676,18 +1676,18 @@ public final class GameCanvas extends BaseCanvas
    */
   public final void KEYRELEASED(int keyCode) {
     switch (getGameAction(keyCode)) {
-    case 2:
+    case LEFT:
       this.keyLeft = false;
       break;
-    case 5:
+    case RIGHT:
       this.keyRight = false;
       break;
     default:
       switch (keyCode) {
-      case 52:
+      case KEY_NUM4:
         this.keyLeft = false;
         break;
-      case 54:
+      case KEY_NUM6:
         this.keyRight = false;
       }
     }
