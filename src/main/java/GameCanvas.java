@@ -1070,7 +1070,7 @@ public final class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Anchored at bottom centre; a non-zero l mirrors it.
+   * Anchored at bottom centre; a non-zero mirrored mirrors it.
    */
   private void drawMarker(Graphics g, int mirrored, int frame, int dx, int dy)
   {
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends BaseCanvas
   }
 
   /**
-   * [8] = 0 picks the moving pose (sprite 1) and anything else the still pose (sprite 0). Sprite z
+   * [8] = 0 picks the moving pose (sprite 1) and anything else the still pose (sprite 0). Sprite top
    * sits on top, offset to the facing side.
    */
   private void drawPointer(Graphics g, int dx, int dy, int i, int top) {
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends BaseCanvas
       if (poseAim > 1023) poseAim = 1023;
       boolean left = poseAim > 512;
 
-      // The poseAim picks a pose from 6.00 to 9.99 frames of 100 each; the remainder interpolates part
+      // The aim picks a pose from 6.00 to 9.99 frames of 100 each; the remainder interpolates part
       // offsets in 1/1024 steps.
       int anim = 600 + 400 * poseAim / 1024;
       int z = anim / 100 % this.trackFrames[0][0].length;
